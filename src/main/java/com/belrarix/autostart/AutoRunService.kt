@@ -36,6 +36,7 @@ class AutoRunService : Service() {
 
             val Cmd = cmd.toString().replace("\n", "");
             mProcess.outputStream.write((Cmd + "\n").toByteArray());
+            mProcess.outputStream.flush();
             try
             {
                 Thread.sleep(100);
@@ -62,6 +63,7 @@ class AutoRunService : Service() {
             cmd.append("/com.unity3d.player.UnityPlayerActivity -c android.intent.category.LAUNCHER");
             val Cmd = cmd.toString().replace("\n", "");
             mProcess.outputStream.write((Cmd + "\n").toByteArray());
+            mProcess.outputStream.flush();
             try
             {
                 Thread.sleep(100);

@@ -44,6 +44,7 @@ class Broadcast : BroadcastReceiver() {
         try {
             val mProcess = Runtime.getRuntime().exec("su", null, null)
             mProcess.outputStream.write((command + "\n").toByteArray())
+            mProcess.outputStream.flush()
             Log.d ("Belrarix", "wait process")
             mProcess.waitFor()
             mProcess.destroy()

@@ -79,6 +79,7 @@ class MainActivity : AppCompatActivity() {
         try {
             val mProcess = Runtime.getRuntime().exec("su", null, null)
             mProcess.outputStream.write((command + "\n").toByteArray())
+            mProcess.outputStream.flush()
             Log.d ("Belrarix", "RunIsProcess : "+command)
             Log.d ("Belrarix", "wait process")
             mProcess.waitFor()
@@ -96,6 +97,7 @@ class MainActivity : AppCompatActivity() {
         try {
             val mProcess = Runtime.getRuntime().exec("su", null, null)
             mProcess.outputStream.write((command + "\n").toByteArray())
+            mProcess.outputStream.flush()
             Log.d ("Belrarix", "RunIsProcess : "+command)
             Log.d ("Belrarix", "wait process")
             mProcess.waitFor()
@@ -114,6 +116,7 @@ class MainActivity : AppCompatActivity() {
         try {
             val mProcess = Runtime.getRuntime().exec("su", null, null)
             mProcess.outputStream.write((command + "\n").toByteArray())
+            mProcess.outputStream.flush()
             Log.d ("Belrarix", "wait process")
             mProcess.waitFor()
             mProcess.destroy()
@@ -132,6 +135,7 @@ class MainActivity : AppCompatActivity() {
         try {
             val mProcess = Runtime.getRuntime().exec("su", null, null)
             mProcess.outputStream.write((command + "\n").toByteArray())
+            mProcess.outputStream.flush()
             Log.d ("Belrarix", "wait process")
             mProcess.waitFor()
             mProcess.destroy()
