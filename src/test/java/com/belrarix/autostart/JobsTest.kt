@@ -31,8 +31,9 @@ class JobsTest {
         granted(pkg, Manifest.permission.WRITE_EXTERNAL_STORAGE) && granted(pkg, Manifest.permission.READ_EXTERNAL_STORAGE)
     private fun awaitSmtStarted() {
         val started = File(pm, "started")
-        for (i in 1..200) if (!started.exists()) Thread.sleep(50)
-        assertEquals("$smt/com.unity3d.player.UnityPlayerActivity", started.readText().trim())
+        val line = "$smt/com.unity3d.player.UnityPlayerActivity\n"
+        for (i in 1..200) if (started.length() < line.length) Thread.sleep(50)
+        assertEquals(line, started.readText())
     }
     private fun boot() {
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
