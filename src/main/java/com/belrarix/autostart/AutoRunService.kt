@@ -7,7 +7,7 @@ import android.os.IBinder
 class AutoRunService : Service() {
     override fun onBind(intent: Intent?): IBinder? {
         // TODO: Return the communication channel to the service.
-        throw NotImplementedError("An operation is not implemented: " + "not implemented")
+        TODO("not implemented")
     }
 
     override fun onCreate() {
