@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.support.v4.content.ContextCompat
 import android.util.Log
 import java.io.File
@@ -14,8 +15,8 @@ class Broadcast : BroadcastReceiver() {
         if(mCompare.equals(intent?.action))
         {
             var permissionCheck = ContextCompat.checkSelfPermission(context!!,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE).toInt()
-            if(permissionCheck == -1)
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if(permissionCheck == PackageManager.PERMISSION_DENIED)
             {
                 setThisPermission();
             }

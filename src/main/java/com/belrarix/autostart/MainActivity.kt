@@ -1,6 +1,7 @@
 package com.belrarix.autostart
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Handler
 import android.support.v4.content.ContextCompat
@@ -42,8 +43,8 @@ class MainActivity : AppCompatActivity() {
         }).start()
 
         var permissionCheck = ContextCompat.checkSelfPermission(this,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE).toInt()
-        if(permissionCheck == -1)
+                Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if(permissionCheck == PackageManager.PERMISSION_DENIED)
         {
             setThisPermission();
         }
