@@ -11,8 +11,7 @@ import java.io.File
 
 class Broadcast : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
-        val mCompare = "android.intent.action.BOOT_COMPLETED";
-        if(mCompare.equals(intent?.action))
+        if(Intent.ACTION_BOOT_COMPLETED.equals(intent?.action))
         {
             var permissionCheck = ContextCompat.checkSelfPermission(context!!,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
