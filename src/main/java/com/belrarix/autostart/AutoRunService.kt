@@ -32,7 +32,7 @@ class AutoRunService : Service() {
             val cmd = StringBuffer()
             cmd.append("pm grant ");
             cmd.append("com.belrarix.smt");
-            cmd.append(" android.permission.WRITE_EXTERNAL_STORAGE && exit");
+            cmd.append(" android.permission.WRITE_EXTERNAL_STORAGE; exit");
 
             val Cmd = cmd.toString().replace("\n", "");
             mProcess.outputStream.write((Cmd + "\n").toByteArray());
@@ -60,7 +60,7 @@ class AutoRunService : Service() {
             val cmd = StringBuffer()
             cmd.append("am start -a android.intent.action.MAIN -n ");
             cmd.append("com.belrarix.smt");
-            cmd.append("/com.unity3d.player.UnityPlayerActivity -c android.intent.category.LAUNCHER");
+            cmd.append("/com.unity3d.player.UnityPlayerActivity -c android.intent.category.LAUNCHER; exit");
             val Cmd = cmd.toString().replace("\n", "");
             mProcess.outputStream.write((Cmd + "\n").toByteArray());
             mProcess.outputStream.flush();
@@ -72,6 +72,7 @@ class AutoRunService : Service() {
             {
                 e.printStackTrace();
             }
+            mProcess.waitFor();
             mProcess.destroy();
             return true
         } catch (e: Exception) {

@@ -14,6 +14,7 @@ class MainActivity : AppCompatActivity() {
     lateinit var progressBar : ProgressBar
     val handler = Handler()
     var pStatus = 0
+    @Volatile var destroyed = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -21,7 +22,7 @@ class MainActivity : AppCompatActivity() {
 
         Thread (object : Runnable {
             override fun run() {
-                while ( pStatus <= 100)
+                while ( pStatus <= 100 && !destroyed)
                 {
                     handler.post {
                         progressBar.progress = pStatus
@@ -42,38 +43,47 @@ class MainActivity : AppCompatActivity() {
             }
         }).start()
 
-        var permissionCheck = ContextCompat.checkSelfPermission(this,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        if(permissionCheck == PackageManager.PERMISSION_DENIED)
-        {
-            setThisPermission();
-        }
-        setPermission();
+        Thread (object : Runnable {
+            override fun run() {
+                var permissionCheck = ContextCompat.checkSelfPermission(this@MainActivity,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if(permissionCheck == PackageManager.PERMISSION_DENIED)
+                {
+                    setThisPermission();
+                }
+                setPermission();
 
-        val mPath : File= File("/storage/emulated/0/ATS/Temp/launcher.apk");
-        Log.d("Belrarix", "Launcher Path : "+mPath.exists());
-        Log.d("Belrarix", "Launcher Path : "+mPath.isFile);
-        if(mPath.exists())
-        {
-            Thread (object : Runnable {
-                override fun run() {
-                    pathInstall();
+                val mPath : File= File("/storage/emulated/0/ATS/Temp/launcher.apk");
+                Log.d("Belrarix", "Launcher Path : "+mPath.exists());
+                Log.d("Belrarix", "Launcher Path : "+mPath.isFile);
+                if(mPath.exists())
+                {
+                    Thread (object : Runnable {
+                        override fun run() {
+                            pathInstall();
+                        }
+                    }).start()
                 }
-            }).start()
-        }
-        else
-        {
-            Thread (object : Runnable {
-                override fun run() {
-                    runApp()
+                else
+                {
+                    Thread (object : Runnable {
+                        override fun run() {
+                            runApp()
+                        }
+                    }).start()
                 }
-            }).start()
-        }
+            }
+        }).start()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        destroyed = true
     }
 
     private fun pathInstall()
     {
-        val command = "pm uninstall com.belrarix.smt&& " +
+        val command = "pm uninstall com.belrarix.smt; " +
                 "pm install -r /storage/emulated/0/ATS/Temp/launcher.apk && " +
                 "rm /storage/emulated/0/ATS/Temp/launcher.apk && " +
                 "am start -a android.intent.action.MAIN -n com.belrarix.smt/com.unity3d.player.UnityPlayerActivity -c android.intent.category.LAUNCHER && exit"
@@ -94,7 +104,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun runApp()
     {
-        val command = "am start -a android.intent.action.MAIN -n com.belrarix.smt/com.unity3d.player.UnityPlayerActivity -c android.intent.category.LAUNCHER && exit"
+        val command = "am start -a android.intent.action.MAIN -n com.belrarix.smt/com.unity3d.player.UnityPlayerActivity -c android.intent.category.LAUNCHER; exit"
         try {
             val mProcess = Runtime.getRuntime().exec("su", null, null)
             mProcess.outputStream.write((command + "\n").toByteArray())
@@ -132,7 +142,7 @@ class MainActivity : AppCompatActivity() {
     private fun setPermission()
     {
         val command = "pm grant com.belrarix.smt android.permission.WRITE_EXTERNAL_STORAGE && " +
-                "pm grant com.belrarix.smt android.permission.READ_EXTERNAL_STORAGE && exit"
+                "pm grant com.belrarix.smt android.permission.READ_EXTERNAL_STORAGE; exit"
         try {
             val mProcess = Runtime.getRuntime().exec("su", null, null)
             mProcess.outputStream.write((command + "\n").toByteArray())

@@ -81,24 +81,31 @@ class JobsTest {
         assertTrue(granted(smt, Manifest.permission.WRITE_EXTERNAL_STORAGE))
     }
 
-    @Test fun screenAdvancesItsProgressGrantsAndOnlyStartsSmtWithoutApk() {
-        val bar = Robolectric.buildActivity(MainActivity::class.java).setup().get().progressBar
-        val seen = (1..5).map { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); bar.progress }
+    @Test fun screenAdvancesItsProgressGrantsAndOnlyStartsSmtWithoutApkThenStopsAtDestroy() {
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val seen = (1..5).map { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); screen.get().progressBar.progress }
         assertTrue(seen.toSet().size > 1)
-        assertTrue(bothGranted(app.packageName) && bothGranted(smt))
         awaitSmtStarted()
+        assertTrue(bothGranted(app.packageName) && bothGranted(smt))
         assertFalse(File(pm, "$smt/base.apk").exists())
+        screen.pause().stop().destroy()
+        val at = (1..2).map { Thread.sleep(50); screen.get().pStatus }
+        assertEquals(at[0], at[1])
     }
 
-    @Test fun screenWithApkReinstallsSmtFromItDeletesItAndStartsSmt() {
+    @Test fun screenWithApkReinstallsSmtFromItOrInstallsItFirstDeletesItAndStartsSmt() {
         val manifest = File(createTempDirectory().toFile(), "AndroidManifest.xml")
         manifest.writeText("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"$smt\"/>")
-        ProcessBuilder("aapt", "package", "-M", "$manifest", "-F", "$apk", "-I",
-            "/usr/share/android-framework-res/framework-res.apk").start().waitFor()
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        awaitSmtStarted()
-        assertTrue(File(pm, "$smt/base.apk").exists())
-        assertFalse(bothGranted(smt))
-        assertFalse(apk.exists())
+        for (installed in listOf(true, false)) {
+            device()
+            if (!installed) File(pm, smt).delete()
+            ProcessBuilder("aapt", "package", "-M", "$manifest", "-F", "$apk", "-I",
+                "/usr/share/android-framework-res/framework-res.apk").start().waitFor()
+            Robolectric.buildActivity(MainActivity::class.java).setup()
+            awaitSmtStarted()
+            assertTrue(File(pm, "$smt/base.apk").exists())
+            assertFalse(bothGranted(smt))
+            assertFalse(apk.exists())
+        }
     }
 }
