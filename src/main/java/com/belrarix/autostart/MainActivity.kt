@@ -58,19 +58,11 @@ class MainActivity : AppCompatActivity() {
                 Log.d("Belrarix", "Launcher Path : "+mPath.isFile);
                 if(mPath.exists())
                 {
-                    Thread (object : Runnable {
-                        override fun run() {
-                            pathInstall();
-                        }
-                    }).start()
+                    pathInstall();
                 }
                 else
                 {
-                    Thread (object : Runnable {
-                        override fun run() {
-                            runApp()
-                        }
-                    }).start()
+                    runApp()
                 }
             }
         }).start()
